@@ -494,8 +494,8 @@ public class JDBCSql
     {
       try
       {
-        char[] cHeader = new char[rowSize];
-        char[] cHeaderLine = new char[rowSize];
+        char[] cHeader = " ".repeat(rowSize).toCharArray();
+        char[] cHeaderLine = " ".repeat(rowSize).toCharArray();
   
         int off = 0;
         for(int i = 1; i <= columns; i++)
@@ -550,7 +550,7 @@ public class JDBCSql
         // Index 0 is unused so that sizes match 1-based JDBC column numbers.
         int[] sizes = new int[columns + 1];
         int rowSize = getRowSize(rsmd, columns, sizes);
-        char[] cRow = new char[rowSize];
+        char[] cRow = " ".repeat(rowSize).toCharArray();
   
         printLine();
         displayHeader(rsmd, columns, rowSize, sizes);

@@ -350,6 +350,7 @@ public class ValueList
     }
 
     // now add any values that were not part of the list, but at the end
+    boolean hasSelection = false;
     if (!_range && _values != null)
     {
       synchronized(_values)
@@ -362,10 +363,15 @@ public class ValueList
         }
 
         for (Value val: _values)
+        {
           val.active(false);
+          hasSelection |= val.selected();
+        }
       }
 
-      _omniSearch.setCount(_count);
+      // only a selection in this list decides the total count
+      if (hasSelection)
+        _omniSearch.setCount(_count);
     }
 
     if (newValues.size() == 0)
@@ -1065,10 +1071,9 @@ public class ValueList
     {
       int indexBump = 1;
 
-      // the distinct column shifts the indexes once the SQL has been copied
+      // the distinct column shifts the indexes, as setDistinctColumn does
       if (_distinctColumn != null)
-        if (_sql != null)
-          indexBump = 2;
+        indexBump = 2;
 
       _omniSearch.setEntry(buffer, SQL_TAG, _origSql, nextField);      
       nextField = ",";
