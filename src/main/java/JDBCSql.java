@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 /**
  * Interactive console that reads commands and SQL from stdin or a use file, keeps one connection
@@ -119,17 +120,24 @@ public class JDBCSql
     System.out.print(p);
     byte[] buffer = new byte[512];
     int    len = 0;
+    int    c = 0;
     try
     {
-      len = System.in.read(buffer);
+      // One line is read, up to '\n' or the end of input; the buffer grows for a longer line.
+      while((c = System.in.read()) != -1 && c != '\n')
+      {
+        if(len == buffer.length)
+          buffer = Arrays.copyOf(buffer, len * 2);
+        buffer[len++] = (byte)c;
+      }
     }
     catch(IOException e)
     {
       printError(e.getMessage());
     }
 
-    // A read of zero bytes and an end of input both end up returning null, so the caller skips the
-    // line.
+    // An empty line returns an empty string, which the caller skips; only the end of input returns
+    // null.
     if(len != 0)
     {
       // Strip trailing CR/LF so a Windows line ending such as "select 1;\r\n" still ends with ';'
@@ -140,7 +148,7 @@ public class JDBCSql
       }
     }
 
-    String input = (len != 0 ? new String(buffer, 0, len) : null);
+    String input = (len != 0 || c != -1 ? new String(buffer, 0, len) : null);
     return input;
   }
 
@@ -202,8 +210,8 @@ public class JDBCSql
         }
       }
       
-      // This loop only ends through System.exit (exit, quit or a usage message), or through an
-      // exception escaping parseCommand.
+      // This loop ends through System.exit (exit, quit or a usage message), at the end of input,
+      // or through an exception escaping parseCommand.
       while(true)
       {
         String line = null;
@@ -219,6 +227,10 @@ public class JDBCSql
           {
             sqlMode = parseCommand(line, sqlMode);
           }
+        }
+        else
+        {
+          return;
         }
       }
     }
@@ -564,8 +576,9 @@ public class JDBCSql
             for(int j = 0; j < size; j++)
               cRow[off + j] = ' ';
             String data = m_rs.getString(i);
+            // Data longer than the column width is cut to the width, as the labels are.
             if(data != null)
-              data.getChars(0, data.length(), cRow, off);
+              data.getChars(0, (data.length() < size ? data.length() : size), cRow, off);
             off += size + 2;
           }
           printString(new String(cRow));

@@ -2,7 +2,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,19 +26,38 @@ class JDBCSqlTest
     System.arraycopy(args, 0, all, 0, args.length);
     all[args.length] = "-use=" + use;
     all[args.length + 1] = "-exit";
+    return typed("", all);
+  }
 
+  /** Runs JDBCSql.main with the text as standard input and returns what it printed. */
+  private String typed(String input, String... args) throws Exception
+  {
     PrintStream out = System.out;
+    InputStream in = System.in;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buffer, true));
+    System.setIn(new ByteArrayInputStream(input.getBytes()));
     try
     {
-      JDBCSql.main(all);
+      JDBCSql.main(args);
     }
     finally
     {
       System.setOut(out);
+      System.setIn(in);
     }
     return buffer.toString();
+  }
+
+  @Test
+  void typedLinesRunOneAtATimeUntilEndOfInput() throws Exception
+  {
+    String sum = "select 1" + " + 1".repeat(200) + " as total;";
+    String out = typed("create table t(id int);\r\n\ninsert into t values (7);\n" + sum + "\nselect id from t;", folder.resolve("typed").toString());
+    assertTrue(out.contains("> Number of row(s) affected: 0\n\n> > Number of row(s) affected: 1\n"));
+    assertTrue(out.contains("\n201          \n"));
+    assertTrue(out.contains("\n7            \n\n1 row returned\n> "));
+    assertFalse(out.contains("*E*"));
   }
 
   @Test
@@ -57,7 +78,8 @@ class JDBCSqlTest
     String out = run("sql.sql",
       "create table t(id int, name varchar(6), stage varchar(5));\n"
       + "insert into t values (1, 'alpha', 'new'), \\\n(22, 'beta', null);\n"
-      + "select * \\\nfrom t;\n", env);
+      + "select * \\\nfrom t;\n"
+      + "select 1 as z, date '123456789-01-01' as d;\n", env);
     assertTrue(out.contains("Number of row(s) affected: 2"));
     assertTrue(out.contains("\n"
       + "id           name    stage  \n"
@@ -66,6 +88,8 @@ class JDBCSqlTest
       + "22           beta           \n"
       + "\n2 rows returned\n"));
     assertFalse(out.contains("\0"));
+    // a value wider than its column is cut to the width
+    assertTrue(out.contains("\n1            123456789-  \n"));
 
     out = run("qa.sql", "select name from t where id = 22\n", env, "-qa");
     assertTrue(out.contains("beta    \n\n1 row returned"));
