@@ -18,6 +18,8 @@ import belretix.jdbc.OdxJDBCStatement;
  */
 public class Oa2JDBC
 {
+  private static PrintWriter m_traceWriter;
+
   public Oa2JDBC()
   {
   }
@@ -311,8 +313,12 @@ public class Oa2JDBC
   public static void setTraceFile(String fileName)
   throws Exception
   {
-    // The trace file is opened in append mode; repeated calls install a new writer without closing
-    // the earlier one.
-    DriverManager.setLogWriter(new PrintWriter(new FileWriter(fileName, true)));
+    // The trace file is opened in append mode; the writer of an earlier call is closed, which
+    // flushes it.
+    PrintWriter earlier = m_traceWriter;
+    m_traceWriter = new PrintWriter(new FileWriter(fileName, true));
+    DriverManager.setLogWriter(m_traceWriter);
+    if(earlier != null)
+      earlier.close();
   }
 }
