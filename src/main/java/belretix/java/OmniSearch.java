@@ -1184,7 +1184,9 @@ public class OmniSearch
 			{
 				if (isTrace()) trace(this, "DatabaseMetaData.getColumns", false, _tableName, columnName);
 
-				rs = databaseMetaData.getColumns(null, null, _tableName, columnName);
+				// a schema-qualified table name is looked up as its schema and table
+				String[] table = _tableName.split("[.]");
+				rs = databaseMetaData.getColumns(null, (table.length > 1 ? table[0] : null), table[table.length - 1], columnName);
 
 				if (rs.next() == false)
 				{

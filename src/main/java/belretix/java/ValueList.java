@@ -402,7 +402,9 @@ public class ValueList
 
     checkForActive();
 
-    getValues();
+    // a keyword search valuelist has no values to select
+    if (getValues() == null)
+      return (new Value[0]);
     ArrayList<Value> newValues = new ArrayList<Value>();
     synchronized(_values)
     {
@@ -424,7 +426,8 @@ public class ValueList
       _omniSearch.trace(this, "selectAll", true);
 
     checkForActive();
-    getValues();
+    if (getValues() == null)
+      return;
 
     synchronized(_values)
     {
@@ -545,9 +548,11 @@ public class ValueList
 
     StringBuilder sb;
     int count;
+    boolean isNull;
 
     sb = new StringBuilder();
     count = 0;
+    isNull = false;
 
     synchronized (_values)
     {
@@ -556,16 +561,22 @@ public class ValueList
         if (value.selected())
         {
           String text = value.getValue();
+          // a null value (shown as N/A) stands for the rows where the column is null
+          if (text == null)
+          {
+            isNull = true;
+            continue;
+          }
           sb.append("'");
           // double embedded quotes so the literal stays intact
-          sb.append(text == null ? text : text.replace("'", "''"));
+          sb.append(text.replace("'", "''"));
           sb.append("',");
           count++;
         }
       }
     }
 
-    if (sb.length() == 0)
+    if (sb.length() == 0 && !isNull)
     {
       if (_omniSearch.isTrace())
         _omniSearch.trace(this, "getCriteria", false, "null_criteria");
@@ -573,7 +584,8 @@ public class ValueList
     }
 
     // get rid of the last comma
-    sb.setLength(sb.length() - 1);
+    if (count != 0)
+      sb.setLength(sb.length() - 1);
 
     // if the value was never determined, get the information
     // needed to set up criteria
@@ -584,10 +596,23 @@ public class ValueList
     {
       sb.insert(0, _columnName + " = ");
     }
-    else
+    else if (count > 1)
     {
       sb.insert(0, _columnName + " in (");
       sb.append(")");
+    }
+
+    if (isNull)
+    {
+      if (count == 0)
+      {
+        sb.append(_columnName + " is null");
+      }
+      else
+      {
+        sb.insert(0, "(");
+        sb.append(" or " + _columnName + " is null)");
+      }
     }
 
     String crit = sb.toString();

@@ -86,6 +86,31 @@ class OmniSearchTest
   }
 
   @Test
+  void notAvailableValueSelectsNullRows() throws Exception
+  {
+    ValueList ages = _search.getValueList("age");
+    ages.getValues()[0].selected(true);
+    assertEquals("select count(*) from customers where age is null", _search.getSql());
+    assertEquals("CA=1", texts(_search.getValueList("state").getValues()));
+
+    ages.getValues()[2].selected(true);
+    assertEquals("select count(*) from customers where (age = '40' or age is null)", _search.getSql());
+    assertEquals("CA=2", texts(_search.getValueList("state").getValues()));
+    assertEquals(2, _search.getCount(OmniSearch.ROW_COUNT));
+  }
+
+  @Test
+  void schemaQualifiedTable() throws Exception
+  {
+    _connection.createStatement().execute("create schema sales");
+    _connection.createStatement().execute("create table sales.orders(id int, state varchar(2))");
+    _connection.createStatement().execute("insert into sales.orders values (1, 'TX'), (2, 'TX')");
+    _search.setTable("sales.orders");
+    assertEquals("sales.orders", _search.getTable());
+    assertEquals("TX=2", texts(_search.getValueList("state").getValues()));
+  }
+
+  @Test
   void distinctColumnCounts() throws Exception
   {
     ValueList ages = _search.getValueList("age");
