@@ -244,7 +244,6 @@ public class ValueList
     if (_omniSearch.isTrace())
       _omniSearch.trace(this, "getValues", true);
 
-    Value[] dummyValues;
     String criteria, sql;
     ArrayList<Value> newValues;
     Value value;
@@ -294,7 +293,7 @@ public class ValueList
         else if (_columnType == 0)
         {
           if (_omniSearch.isTrace())
-            _omniSearch.trace(this, "ResultSetMetaData.getColumnType", false, Integer.valueOf(_criteriaIndex));
+            _omniSearch.trace(this, "ResultSetMetaData.getColumnType", false, _criteriaIndex);
           _columnType = rs.getMetaData().getColumnType(_criteriaIndex);
         }
 
@@ -382,8 +381,7 @@ public class ValueList
 
     synchronized(this)
     {
-      dummyValues = newValues.toArray(new Value[newValues.size()]);
-      _values = dummyValues;
+      _values = newValues.toArray(new Value[newValues.size()]);
       _countChanged = false;
     }
 
@@ -726,7 +724,7 @@ public class ValueList
   protected void updateCounts(long count, long distinctCount)
   {
     if (_omniSearch.isTrace())
-      _omniSearch.trace(this, "updateCounts", false, Long.valueOf(count), Long.valueOf(distinctCount));
+      _omniSearch.trace(this, "updateCounts", false, count, distinctCount);
 
     if (_values == null)
     {
@@ -758,7 +756,7 @@ public class ValueList
     }
 
     if (_omniSearch.isTrace())
-      _omniSearch.trace(this, "getCount", false, Long.valueOf(count));
+      _omniSearch.trace(this, "getCount", false, count);
 
     return (count);
   }
@@ -769,7 +767,7 @@ public class ValueList
   protected long getDistinctCount()
   {
     if (_omniSearch.isTrace())
-      _omniSearch.trace(this, "getDistinctCount", false, Long.valueOf(_distinctCount));
+      _omniSearch.trace(this, "getDistinctCount", false, _distinctCount);
 
     return (_distinctCount);
   }
@@ -820,7 +818,7 @@ public class ValueList
   protected void clearCriteria(boolean affectValues) throws SQLException
   {
     if (_omniSearch.isTrace())
-      _omniSearch.trace(this, "clearCriteria", false, Boolean.valueOf(affectValues));
+      _omniSearch.trace(this, "clearCriteria", false, affectValues);
 
     if (_kwdSearch)
     {
