@@ -303,7 +303,7 @@ public class ValueList
           String text = rs.getString(_displayIndex);
           if (rs.wasNull())
             text = "N/A";
-          String column1 = rs.getString(_criteriaIndex);
+          String criteriaValue = rs.getString(_criteriaIndex);
           boolean selected = false;
 
           if (!_range && _values != null)
@@ -338,7 +338,7 @@ public class ValueList
           if (selected)
             _count += count;
 
-          newValues.add(new Value(this, text, column1, count, distinctCount, selected, _range));
+          newValues.add(new Value(this, text, criteriaValue, count, distinctCount, selected, _range));
         }
       }
       finally
@@ -779,7 +779,7 @@ public class ValueList
    */
   protected boolean isDistinctReliable()
   {
-    long distinctValue;
+    long distinctCount;
     int count;
 
     if (_omniSearch.isTrace())
@@ -789,7 +789,7 @@ public class ValueList
     if (_values == null)
       return (true);
 
-    distinctValue = 0;
+    distinctCount = 0;
     count = 0;
     synchronized(_values)
     {
@@ -797,14 +797,14 @@ public class ValueList
       {
         if (!value.selected())
           continue;
-        distinctValue = value.distinctCount();
+        distinctCount = value.distinctCount();
         count++;
       }
     }
 
     if (count <= 1)
     {
-      _distinctCount = distinctValue;
+      _distinctCount = distinctCount;
       return (true);
     }
 
@@ -1134,8 +1134,8 @@ public class ValueList
       {
         // do not bother creating the selectedValues tag, if there are none
         int count = 0;
-        for (Value temp: _values)
-          if (temp.selected())
+        for (Value value: _values)
+          if (value.selected())
             count++;
 
         if (count != 0)
@@ -1144,16 +1144,16 @@ public class ValueList
           buffer.append("[");
 
           moreFields = false;
-          for (Value temp: _values)
+          for (Value value: _values)
           {
-            if (temp.selected())
+            if (value.selected())
             {
               if (moreFields)
                 buffer.append(",");
               else
                 moreFields = true;
 
-              buffer.append(temp.save());
+              buffer.append(value.save());
             }
           }
 
@@ -1249,32 +1249,32 @@ public class ValueList
     {
       _omniSearch.checkArray(string, index);
       _omniSearch.skipLastSpaces(string, index);
-      int offset = index[1];
+      int lastPosition = index[1];
 
-      ArrayList<Value> multiples = new ArrayList<Value>();
+      ArrayList<Value> values = new ArrayList<Value>();
       Value value;
 
       while (true)
       {
         index[1] = index[0] + _omniSearch.getEntryLength(string, index);
-        int tempValue = index[1] + 1;
+        int lastValuePosition = index[1] + 1;
 
         value = new Value(this, _range);
         value.open(string, index);
-        multiples.add(value);
+        values.add(value);
 
-        while (string[tempValue] == ' ')
-          tempValue++;
+        while (string[lastValuePosition] == ' ')
+          lastValuePosition++;
 
-        if (string[tempValue] != ',')
+        if (string[lastValuePosition] != ',')
           break;
 
-        index[0] = tempValue + 1;
-        index[1] = offset;
+        index[0] = lastValuePosition + 1;
+        index[1] = lastPosition;
         _omniSearch.skipSpaces(string, index);
       }
 
-      _values = multiples.toArray(new Value[multiples.size()]);
+      _values = values.toArray(new Value[values.size()]);
       _countChanged = true;
       setValueIndexes();
     }
