@@ -133,11 +133,9 @@ public class OmniSearch
 	{
 		if (isTrace()) trace(this, "getCount", true, type);
 
-		long count = 0;
-
 		if (_tableName == null || _columns.size() == 0)
 		{
-			return (count);
+			return (0);
 		}
 
 		if (_recalcCount)
@@ -1094,14 +1092,14 @@ public class OmniSearch
 
 		tableName = checkString(tableName, "table name.");
 
-		String catalog = null;
+		String schemaPattern = null;
 		String schema = null;
 
 		String[] token = tableName.split("[.]");
 
 		if (token.length > 1)
 		{
-			catalog = token[0];
+			schemaPattern = token[0];
 			tableName = token[1];
 		}
 
@@ -1112,9 +1110,9 @@ public class OmniSearch
 		{
 			try
 			{
-				if (isTrace()) trace(this, "DatabaseMetaData.getTables", false, catalog, tableName);
+				if (isTrace()) trace(this, "DatabaseMetaData.getTables", false, schemaPattern, tableName);
 
-				rs = databaseMetaData.getTables(null, catalog, tableName, null);
+				rs = databaseMetaData.getTables(null, schemaPattern, tableName, null);
 
 				if (rs.next() == false)
 				{
@@ -1123,7 +1121,7 @@ public class OmniSearch
 
 				tableName = rs.getString(3);
 
-				if (catalog != null)
+				if (schemaPattern != null)
 				{
 					schema = rs.getString(2);
 
