@@ -148,8 +148,7 @@ public class JDBCSql
       }
     }
 
-    String input = (len != 0 || c != -1 ? new String(buffer, 0, len) : null);
-    return input;
+    return (len != 0 || c != -1 ? new String(buffer, 0, len) : null);
   }
 
   private boolean initialize()
