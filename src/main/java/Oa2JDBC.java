@@ -60,18 +60,17 @@ public class Oa2JDBC
     return conn.createStatement();
   }
   
-  public static boolean execute(Statement stmt, String isSql)
+  public static boolean execute(Statement stmt, String sql)
   throws Exception
   {
-    return stmt.execute(isSql);
+    return stmt.execute(sql);
   }
   
   public static int[] getBelretixStatus(Statement stmt)
   throws Exception
   {
     // Fails with ClassCastException unless the statement came from the Belretix driver.
-    OdxJDBCStatement jdbcStmt = (OdxJDBCStatement)stmt;
-    return jdbcStmt.getBelretixStatus();
+    return ((OdxJDBCStatement)stmt).getBelretixStatus();
   }
   
   public static int getUpdateCount(Statement stmt)
