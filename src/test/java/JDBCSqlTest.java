@@ -96,6 +96,18 @@ class JDBCSqlTest
   }
 
   @Test
+  void columnsWithNoDeclaredLength() throws Exception
+  {
+    String out = run("note.sql", "create table note (id int, body varchar, memo clob);\n"
+      + "insert into note values (1, 'first note', 'kept'), (2, 'second', null);\n"
+      + "select id, body, memo from note order by id;\n", folder.resolve("db").toString());
+    assertTrue(out.contains("\n1            first note "));
+    assertTrue(out.contains(" kept "));
+    assertTrue(out.contains("\n2            second "));
+    assertTrue(out.contains("\n2 rows returned\n"));
+  }
+
+  @Test
   void useFileInsideUseFile() throws Exception
   {
     Files.writeString(folder.resolve("inner.sql"), "select count(*) as n from t;\n");

@@ -18,9 +18,16 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.h2.engine.Constants;
+
 public class OdxJDBCDriver extends org.h2.Driver
 {
   private static final String URL_PREFIX = "jdbc:belretix:";
+  /**
+   * Display size given for a column that H2 reports with no declared length (H2 then answers its
+   * maximum, up to Integer.MAX_VALUE); a Belretix server column always has a length.
+   */
+  private static final int UNDECLARED_DISPLAY_SIZE = 255;
 
   static
   {
@@ -64,8 +71,9 @@ public class OdxJDBCDriver extends org.h2.Driver
   }
 
   /**
-   * Answers the Belretix members and hands every other call on to the H2 object; statements,
-   * result sets and result set metadata that H2 returns are wrapped in turn.
+   * Answers the Belretix members and hands every other call on to the H2 object, giving a column
+   * with no declared length a fixed display size; statements, result sets and result set metadata
+   * that H2 returns are wrapped in turn.
    */
   private static class Handler implements InvocationHandler
   {
@@ -104,6 +112,8 @@ public class OdxJDBCDriver extends org.h2.Driver
       }
       if(execute)
         m_status = new int[] {0, ((Statement)m_target).getUpdateCount()};
+      if(name.equals("getColumnDisplaySize") && (Integer)result >= Constants.MAX_STRING_LENGTH)
+        return UNDECLARED_DISPLAY_SIZE;
 
       if(result instanceof Statement)
         return wrap(result, m_environment, OdxJDBCStatement.class, method.getReturnType());
